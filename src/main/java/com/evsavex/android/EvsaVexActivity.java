@@ -155,7 +155,7 @@ public class EvsaVexActivity extends BaseGameActivity
         
         sdcard = new SDCardHandler(this);
         
-        GoogleLicensing.doCheck();
+        GoogleLicensing.doCheck(this);
         
         UiModeManager uiModeManager = (UiModeManager) instance.getSystemService(UI_MODE_SERVICE);
 		

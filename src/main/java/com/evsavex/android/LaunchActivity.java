@@ -382,6 +382,7 @@ public abstract class LaunchActivity extends Activity implements GameInstallerPr
 
 		// Native code gets the data directory before the next activity starts.
 		apSetDataDirectory(gameDirectory);
+		loadStrings(gameDirectory + "/strings.txt");
 
 		runOnUiThread(new Runnable() {
 			public final void run() {

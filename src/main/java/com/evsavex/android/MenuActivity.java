@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.evsavex.multiplayer.MultiplayerAndroid;
-import com.evsavex.neogeo.GoogleLicensing;
+import com.evsavex.googleLicensing.GoogleLicensing;
 import com.evsavex.neogeo.R;
 import com.flurry.android.FlurryAgent;
 import com.scoreloop.client.android.core.model.Continuation;
@@ -89,7 +89,7 @@ public class MenuActivity extends Cocos2dxActivity implements OnScoreSubmitObser
 
 		sdcard = new SDCardHandler(this);
 		
-		GoogleLicensing.doCheck();
+		GoogleLicensing.doCheck(this);
 	}
 
 	@Override
@@ -135,6 +135,15 @@ public class MenuActivity extends Cocos2dxActivity implements OnScoreSubmitObser
 	}
 
 	public final void authorizeGree(){
+		if (USE_GREE && !USE_SL && !isConnectedToGree) {
+			GreePlatform.authorize(this, new GreePlatform.AuthorizeListener() {
+				public void onAuthorized() {
+					isConnectedToGree = true;
+					getApplication().getSharedPreferences("gree", Context.MODE_PRIVATE).edit().putBoolean("GREE_LOGIN_ONCE", true).commit();
+					((EmulatorApplication) getApplication()).loadGreeLists();
+				}
+			});
+		}
 	}
 	
 	private Cocos2dxGLSurfaceView mGLView;

@@ -1,4 +1,6 @@
-package com.evsavex.game.multiplayer;
+package com.evsavex.multiplayer;
+
+import static com.evsavex.android.LaunchActivity.strings;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,11 +17,10 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.evsavex.game.base.activities.DEMainActivity;
+import com.evsavex.android.EvsaVexActivity;
 import com.evsavex.game.multiplayer.activities.ConnectingActivity;
 import com.evsavex.game.multiplayer.activities.DeviceListActivity;
 import com.evsavex.game.multiplayer.activities.DisconnectedAlert;
-import com.evsavex.installer.activities.DEInstallerActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -119,7 +120,7 @@ public class MultiplayerAndroid
 	{
 		try
 		{
-			uuid = UUID.fromString(DEMainActivity.mGameUUID);
+			uuid = UUID.fromString(EvsaVexActivity.GAME_ANDROID_UUID);
 			if (mBluetoothAdapter == null)
 			{
 				if (VERSION_CODES_Q == Build.VERSION.SDK_INT) {
@@ -394,14 +395,14 @@ public class MultiplayerAndroid
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 		            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		            builder.setTitle(DEInstallerActivity.getString("game_name"));
-		            builder.setMessage(DEInstallerActivity.getString("title_disconnected")).setCancelable(false)
-                   .setPositiveButton(DEInstallerActivity.getString("button_continue"), new DialogInterface.OnClickListener() {
+		            builder.setTitle(strings.getString("game_name"));
+		            builder.setMessage(strings.getString("title_disconnected")).setCancelable(false)
+                   .setPositiveButton(strings.getString("button_continue"), new DialogInterface.OnClickListener() {
                        public void onClick(DialogInterface dialog, int id) {
                     	   MultiplayerAndroid.this.mpHideDisconnectDialog();
                        }
                    })
-                   .setNegativeButton(DEInstallerActivity.getString("button_menu"), new DialogInterface.OnClickListener() {
+                   .setNegativeButton(strings.getString("button_menu"), new DialogInterface.OnClickListener() {
                        public void onClick(DialogInterface dialog, int id) {
                     	   MultiplayerAndroid.this.mpExit();
                        }
@@ -431,9 +432,9 @@ public class MultiplayerAndroid
 					
 
         		    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-	  				builder.setTitle(DEInstallerActivity.getString("game_name"));
-	  				builder.setMessage(DEInstallerActivity.getString(finalMSG)).setCancelable(false)
-	  				.setNegativeButton(DEInstallerActivity.getString("button_menu"), new DialogInterface.OnClickListener() {
+	  				builder.setTitle(strings.getString("game_name"));
+	  				builder.setMessage(strings.getString(finalMSG)).setCancelable(false)
+	  				.setNegativeButton(strings.getString("button_menu"), new DialogInterface.OnClickListener() {
 	  					public void onClick(DialogInterface dialog, int id) {
 	  						MultiplayerAndroid.this.mpExit();
 	  					}
@@ -461,9 +462,9 @@ public class MultiplayerAndroid
 				public void run() {
 					
 	    		    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-  				builder.setTitle(DEInstallerActivity.getString("game_name"));
-  				builder.setMessage(DEInstallerActivity.getString("title_disconnected")).setCancelable(false)
-  				.setNegativeButton(DEInstallerActivity.getString("button_menu"), new DialogInterface.OnClickListener() {
+  				builder.setTitle(strings.getString("game_name"));
+  				builder.setMessage(strings.getString("title_disconnected")).setCancelable(false)
+  				.setNegativeButton(strings.getString("button_menu"), new DialogInterface.OnClickListener() {
   					public void onClick(DialogInterface dialog, int id) {
   						MultiplayerAndroid.this.mpExit();
   					}
@@ -522,10 +523,10 @@ public class MultiplayerAndroid
 					public void run() 
 					{
 	    		        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-	    		        builder.setTitle(DEInstallerActivity.getString("game_name"));
-	    		        builder.setMessage(DEInstallerActivity.getString("title_wait"))
+	    		        builder.setTitle(strings.getString("game_name"));
+	    		        builder.setMessage(strings.getString("title_wait"))
 	    		               .setCancelable(false)
-	    		               .setPositiveButton(DEInstallerActivity.getString("button_disconnect"), new DialogInterface.OnClickListener() 
+	    		               .setPositiveButton(strings.getString("button_disconnect"), new DialogInterface.OnClickListener() 
 	    		               {
 	    		                   public void onClick(DialogInterface dialog, int id) 
 	    		                   {

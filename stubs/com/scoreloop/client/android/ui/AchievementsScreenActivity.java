@@ -1,0 +1,9 @@
+/*
+ * Stand-in for a Scoreloop screen: a plain, empty activity.
+ */
+package com.scoreloop.client.android.ui;
+
+import android.app.Activity;
+
+public class AchievementsScreenActivity extends Activity {
+}
