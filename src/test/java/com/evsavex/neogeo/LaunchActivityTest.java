@@ -93,7 +93,6 @@ public class LaunchActivityTest {
 		((TextView) launcher.findViewById(R.id.txtProgress)).addTextChangedListener(record);
 
 		runInstaller();
-		System.out.println(String.join("\n", screens));
 
 		assertTrue(screens.get(0).startsWith("Package : gamedata.zip ("));
 		assertTrue(screens.get(1).startsWith("Downloading : "));
@@ -105,6 +104,7 @@ public class LaunchActivityTest {
 		AlertDialog licence = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(launcher.getString(R.string.NOT_LICENSED), shadowOf(licence).getMessage().toString());
 		Intent next = shadowOf(launcher).getNextStartedActivity();
+		System.out.println(String.join("\n", screens) + "\nopened " + next.getComponent().getClassName());
 		assertEquals(EvsaVexActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(launcher.isFinishing());
 		assertEquals("NeoGeo", LaunchActivity.strings.getString("game_name"));
