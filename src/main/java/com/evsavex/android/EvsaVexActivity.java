@@ -465,9 +465,7 @@ public class EvsaVexActivity extends BaseGameActivity
 	    			}
 	    			else if(instance.b_connectedToPlayGameServices)
 	    			{
-	    				// The leaderboard screen reuses the achievements request code, so
-	    				// onActivityResult cannot tell the two apart.
-	    				instance.startActivityForResult(instance.getGamesClient().getAllLeaderboardsIntent(), instance.REQUEST_ACHIEVEMENTS);
+	    				instance.startActivityForResult(instance.getGamesClient().getAllLeaderboardsIntent(), instance.REQUEST_LEADERBOARDS);
 	    			}
 	    			else
 	    			{
