@@ -143,6 +143,7 @@ public class MultiplayerAndroid
 				mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				// If the adapter is null, then Bluetooth is not supported
 				if (mBluetoothAdapter == null) {
+					active = true;
 					Failure("no bluetooth adapter");
 					return;
 				}
@@ -504,8 +505,8 @@ public class MultiplayerAndroid
 	{
 		// The wait state is moved to the new activity. The flag is cleared first so that
 		// ShowWaitDialog rebuilds the dialog there.
-		if(waiting)
-			activity.finishActivity(DIALOG_WAIT);
+		if(waiting && waitDialog != null)
+			waitDialog.dismiss();
 		activity = a;
 		if (waiting) {
 			waiting = false;
