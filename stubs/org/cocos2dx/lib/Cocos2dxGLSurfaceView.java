@@ -13,10 +13,12 @@ public class Cocos2dxGLSurfaceView extends GLSurfaceView {
 
 	public Cocos2dxGLSurfaceView(Context context) {
 		super(context);
+		setFocusableInTouchMode(true);
 	}
 
 	public Cocos2dxGLSurfaceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setFocusableInTouchMode(true);
 	}
 
 	public void setTextField(Cocos2dxEditText textField) {

@@ -101,7 +101,8 @@ public class GameInstaller extends AsyncTask<Void, Void, Boolean> {
 
 			File directory = new File(gameDirectory);
 			directory.mkdirs();
-			long free = new StatFs(gameDirectory).getAvailableBytes();
+			StatFs stat = new StatFs(gameDirectory);
+			long free = (long) stat.getAvailableBlocks() * stat.getBlockSize();
 			if (free < size) {
 				listener.onNoFreeSpaceError((int) ((size - free + MEGABYTE - 1) / MEGABYTE));
 				return false;

@@ -105,15 +105,15 @@ public class EvsaVexActivityTest {
 	}
 
 	void key(int code, int meta, int dev) {
-		a.onKeyDown(code, new KeyEvent(0, 0, ACTION_DOWN, code, 0, meta, dev, 0));
-		a.onKeyUp(code, new KeyEvent(0, 0, ACTION_UP, code, 0, meta, dev, 0));
+		a.dispatchKeyEvent(new KeyEvent(0, 0, ACTION_DOWN, code, 0, meta, dev, 0));
+		a.dispatchKeyEvent(new KeyEvent(0, 0, ACTION_UP, code, 0, meta, dev, 0));
 	}
 
 	void hat(int dev, float x, float y) {
 		PointerCoords pc = new PointerCoords();
 		pc.setAxisValue(MotionEvent.AXIS_HAT_X, x);
 		pc.setAxisValue(MotionEvent.AXIS_HAT_Y, y);
-		assertTrue(a.surfaceView.onGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
+		assertTrue(a.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
 				new PointerProperties[] {new PointerProperties()}, new PointerCoords[] {pc}, 0, 0, 1, 1, dev, 0, SOURCE_JOYSTICK, 0)));
 	}
 
@@ -125,7 +125,8 @@ public class EvsaVexActivityTest {
 		key(KEYCODE_DPAD_UP, 0, 41);
 		key(KEYCODE_BACK, 0, 41);
 		key(KEYCODE_BACK, META_ALT_ON, 41);
-		assertFalse(a.onKeyDown(KEYCODE_A, new KeyEvent(0, 0, ACTION_DOWN, KEYCODE_A, 0, 0, 41, 0)));
+		assertFalse(a.dispatchKeyEvent(new KeyEvent(0, 0, ACTION_DOWN, KEYCODE_A, 0, 0, 41, 0)));
+		assertFalse(a.isFinishing());
 		hat(41, -1, 0);
 		hat(41, -1, 0);
 		hat(40, 0, 1);
