@@ -89,6 +89,7 @@ public class EmulatorNativeActivity extends NativeActivity
             instance.runOnUiThread(new Runnable() {
                public void run()
                {
+                  if(instance == null) return;
                   instance.finish();
                   // Zero animation ids turn off the exit transition.
                   instance.overridePendingTransition(0, 0);
@@ -101,6 +102,7 @@ public class EmulatorNativeActivity extends NativeActivity
             instance.runOnUiThread(new Runnable() {
                public void run()
                {
+                  if(instance == null) return;
                   // display quit message with save/no save/cancel
                   AlertDialog.Builder builder = new AlertDialog.Builder(instance);
                   // The dialog cannot be cancelled by touching outside it. Yes saves the replay,
@@ -109,6 +111,7 @@ public class EmulatorNativeActivity extends NativeActivity
                   {
                      public void onClick(DialogInterface dialog, int id)
                      {
+                        if(instance == null) return;
                         instance.saveReplay();
                         instance.finish();
                         instance.overridePendingTransition(0, 0);
@@ -118,6 +121,7 @@ public class EmulatorNativeActivity extends NativeActivity
                   {
                      public void onCancel(DialogInterface dialog)
                      {
+                        if(instance == null) return;
                         instance.finish();
                         instance.overridePendingTransition(0, 0);
                         instance = null;
@@ -125,6 +129,7 @@ public class EmulatorNativeActivity extends NativeActivity
                   }).setNegativeButton(LaunchActivity.strings.getString("no"), new DialogInterface.OnClickListener() {
                      public void onClick(DialogInterface dialog, int id)
                      {
+                        if(instance == null) return;
                         instance.finish();
                         instance.overridePendingTransition(0, 0);
                         instance = null;

@@ -86,7 +86,7 @@ public class EvsaVexGLSurfaceView extends Cocos2dxGLSurfaceView {
     		if (devId == deviceId)
     			return playerId;
 		    InputDevice device = InputDevice.getDevice(devId);
-		    int sources = device.getSources();
+		    int sources = device == null ? 0 : device.getSources();
 		    if (((sources & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD) || ((sources & InputDevice.SOURCE_JOYSTICK)
 		            == InputDevice.SOURCE_JOYSTICK)) {
 		        ++playerId; 
@@ -100,11 +100,11 @@ public class EvsaVexGLSurfaceView extends Cocos2dxGLSurfaceView {
       int player = OuyaController.getPlayerNumByDeviceId(deviceId);
       // If not found, then it's not an Ouya controller
       if (player == -1){
-    	  // Reached only when the Ouya lookup returns -1; a non-gaming device keeps player -1 and
-    	  // that value is passed on unchanged.
+    	  // Reached only when the Ouya lookup returns -1; a non-gaming or unknown device keeps
+    	  // player -1 and that value is passed on unchanged.
     	  InputDevice dev = InputDevice.getDevice(deviceId);
     	   		//check if this device is gaming device
-    	   		int sources = dev.getSources();
+    	   		int sources = dev == null ? 0 : dev.getSources();
     	   		if ((sources & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
     	   		   || (sources & InputDevice.SOURCE_JOYSTICK) ==  InputDevice.SOURCE_JOYSTICK ) {
     	   			try {

@@ -225,7 +225,7 @@ public abstract class LaunchActivity extends Activity implements GameInstallerPr
 									bWifi = wfm.isWifiEnabled();
 									if(bWifi){
 										wfi = wfm.getConnectionInfo();
-										if(wfi!=null) //wifi manager return null when a connection is not usable
+										if(wfi!=null && wfi.getNetworkId() != -1) //null or network id -1 when no connection is usable
 											ssid = wfi.getSSID();	//can return <unknown ssid>
 									}
 	
@@ -578,6 +578,7 @@ public abstract class LaunchActivity extends Activity implements GameInstallerPr
 		if (installOK) {
 			launchNextActivity();
 		}
+		else packageErrorAlert.show();
 	}
 
 	AlertDialog packageErrorAlert;

@@ -48,6 +48,7 @@ public class MultiplayerAndroid
 	private ReentrantLock recvLock = new ReentrantLock();
 	private boolean active = false;
 	private boolean listening = false;
+	private Thread listenThread = null;
 
 	private boolean waiting = false;
 	private Activity activity;
@@ -55,7 +56,7 @@ public class MultiplayerAndroid
 	private static final int 			VERSION_CODES_Q = 29;
 	private LocationManager 			locationManager;
 	private final int    				GPS_INTENT_RESULT = 12345;
-	private boolean 						intentWaiting = false;
+	private volatile boolean 				intentWaiting = false;
 	private final int    				SEARCH_DURATION = 180;
 	
 	private AlertDialog waitDialog;
@@ -519,6 +520,10 @@ public class MultiplayerAndroid
 		try
 		{
 			if (!waiting) {
+		        // waiting is set before the dialog is actually built on the UI thread. Until then
+		        // waitDialog may still be null or point to an older dialog, so the dialog is only
+		        // shown if HideWaitDialog has not cleared waiting in between.
+		        waiting = true;
 				activity.runOnUiThread(new Runnable() 
 				{
 					public void run() 
@@ -535,13 +540,12 @@ public class MultiplayerAndroid
 	    		                   }
 	    		               });
 	    		        
-	    		        waitDialog = builder.show();
+	    		        synchronized (MultiplayerAndroid.this) {
+	    		        	if (waiting)
+	    		        		waitDialog = builder.show();
+	    		        }
 		            }
 				});
-				
-		        // waiting is set before the dialog is actually built on the UI thread. Until then
-		        // waitDialog may still be null or point to an older dialog.
-		        waiting = true;
 			} 
 		}
 		catch(Exception e)
@@ -611,7 +615,8 @@ public class MultiplayerAndroid
 
 	public void DiscoveryStarted()
 	{
-		// The server socket is created once and reused for later lobbies. Cleanup never closes it.
+		// The server socket is created once and reused for later lobbies. Cleanup never closes it,
+		// so a listen thread still blocked in accept serves the next lobby.
 		if(mServerSocket == null) {
 			try {
 				mServerSocket = mBluetoothAdapter.listenUsingRfcommWithServiceRecord("NeoGeo", uuid);
@@ -622,7 +627,8 @@ public class MultiplayerAndroid
 			}
 		}
 		listening = true;
-		(new ListenThread()).start();
+		if(listenThread == null || !listenThread.isAlive())
+			(listenThread = new ListenThread()).start();
 
 		// Launch the DeviceListActivity to see devices and do scan
 		Intent serverIntent = new Intent(activity, DeviceListActivity.class);
@@ -646,9 +652,9 @@ public class MultiplayerAndroid
 	public synchronized void ConnectedToPeer(BluetoothSocket sock)
 	{
 		// Both the listen and connect threads can reach this method. The first socket to arrive
-		// wins, and any later one is closed. The method is synchronized so only one can claim
-		// mSocket.
-		if(mSocket != null) {
+		// wins, and any later one, or one that arrives when no lobby is active, is closed. The
+		// method is synchronized so only one can claim mSocket.
+		if(mSocket != null || !active) {
 			try {
 				sock.close();
 			} catch (IOException e) {
@@ -779,7 +785,7 @@ public class MultiplayerAndroid
 			// no payload.
 			if(len == 0xFFFF) // peer hung up
 			{
-				MultiplayerAndroid.this.Cleanup();
+				MultiplayerAndroid.this.Disconnected("peer hung up");
 				return null;
 			}
 

@@ -125,6 +125,7 @@ public class EvsaVexActivityTest {
 		key(KEYCODE_DPAD_UP, 0, 41);
 		key(KEYCODE_BACK, 0, 41);
 		key(KEYCODE_BACK, META_ALT_ON, 41);
+		key(KEYCODE_BUTTON_A, 0, 99);
 		assertFalse(a.dispatchKeyEvent(new KeyEvent(0, 0, ACTION_DOWN, KEYCODE_A, 0, 0, 41, 0)));
 		assertFalse(a.isFinishing());
 		hat(41, -1, 0);
@@ -133,7 +134,7 @@ public class EvsaVexActivityTest {
 		hat(41, 1, -1);
 		hat(41, 0, 0);
 		assertEquals(List.of("d96/3", "u96/3", "d19/1", "u19/1", "d4/1", "u4/1", "d7/1", "u7/1",
-				"d21/1", "d20/3", "u21/1", "d22/1", "d19/1", "u22/1", "u19/1"), log);
+				"d96/-1", "u96/-1", "d21/1", "d20/3", "u21/1", "d22/1", "d19/1", "u22/1", "u19/1"), log);
 	}
 
 	@Test

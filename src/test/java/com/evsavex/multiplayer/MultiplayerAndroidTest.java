@@ -71,6 +71,7 @@ public class MultiplayerAndroidTest {
 		mp.Cleanup();
 		setField(mp, "mBluetoothAdapter", null);
 		setField(mp, "mServerSocket", null);
+		setField(mp, "listenThread", null);
 		host = Robolectric.buildActivity(Host.class).setup().get();
 		bt = getDefaultAdapter();
 		shadowOf(bt).setEnabled(true);
@@ -239,8 +240,13 @@ public class MultiplayerAndroidTest {
 			s = Shadow.extract(link(peer));
 			s.getInputStreamFeeder().write(new byte[] {(byte) len, (byte) (len >> 8)});
 			await(() -> getField(mp, "mSocket") == null);
-			assertEquals(len < 0xFFFF, Core.calls.contains("disconnected"));
+			assertTrue(Core.calls.contains("disconnected"));
 		}
+		Core.calls.clear();
+		BluetoothSocket late = incoming(peer);
+		await(() -> "CLOSED".equals(getField(Shadow.extract(late), "state").toString()));
+		assertNull(getField(mp, "mSocket"));
+		assertTrue(Core.calls.isEmpty());
 	}
 
 	@Test

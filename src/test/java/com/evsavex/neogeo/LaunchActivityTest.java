@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
@@ -59,6 +61,13 @@ public class LaunchActivityTest {
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+		WifiInfo home = ShadowWifiInfo.newInstance();
+		shadowOf(home).setNetworkId(1);
+		shadowOf(wifi()).setConnectionInfo(home);
+	}
+
+	private static WifiManager wifi() {
+		return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 	}
 
 	@After
@@ -132,13 +141,15 @@ public class LaunchActivityTest {
 
 	@Test
 	public void withoutWifiTheDownloadWaitsForTheUsersYes() {
-		((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		wifi().setWifiEnabled(false);
 		LaunchActivity declined = launch();
 		assertEquals(declined.getString(R.string.DOWNLOAD_PROMPT), latestDialogMessage());
 		click(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(declined.isFinishing());
 		assertTrue(background.isEmpty());
 
+		wifi().setWifiEnabled(true);
+		shadowOf(wifi()).setConnectionInfo(ShadowWifiInfo.newInstance()); // on but not connected
 		LaunchActivity accepted = launch();
 		assertTrue(background.isEmpty());
 		click(AlertDialog.BUTTON_POSITIVE);
