@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -161,7 +162,7 @@ public class EvsaVexActivity extends BaseGameActivity
 		
         // MogaManager is only created on API 19 and below and off TV mode. On other devices
         // mogaMng stays null, and every lifecycle call checks for that.
-        if(android.os.Build.VERSION.SDK_INT <= 19)
+        if(android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT)
         {
         	if(uiModeManager.getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION)
         		mogaMng = MogaManager.getInstance(this);
@@ -183,14 +184,14 @@ public class EvsaVexActivity extends BaseGameActivity
         
         // Hide the system bars in immersive mode. The same flags are set again in
         // onWindowFocusChanged, because the bars can come back after focus is lost.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
              View.SYSTEM_UI_FLAG_LAYOUT_STABLE
              | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
              | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
              | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
              | View.SYSTEM_UI_FLAG_FULLSCREEN // hide status bar
-             | 0x00001000);
+             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
            }
         
@@ -301,7 +302,7 @@ public class EvsaVexActivity extends BaseGameActivity
      @Override
      public void onWindowFocusChanged(boolean hasFocus) {
      	super.onWindowFocusChanged(hasFocus);
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
         	if (hasFocus)
         	{
 	     	    getWindow().getDecorView().setSystemUiVisibility(
@@ -310,7 +311,7 @@ public class EvsaVexActivity extends BaseGameActivity
 		     	       | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 		     	       | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
 		     	       | View.SYSTEM_UI_FLAG_FULLSCREEN // hide status bar
-		     	       | 0x00001000);
+		     	       | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         	}
           }
       }
@@ -747,8 +748,7 @@ public class EvsaVexActivity extends BaseGameActivity
 				    if(findClient)
 				    {
 				    	Intent intent = new Intent();
-						// 0x20000000 is Intent.FLAG_ACTIVITY_SINGLE_TOP.
-						intent.addFlags(0x20000000);
+						intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						intent.setClassName("com.skt.skaf.A000Z00040","com.skt.skaf.A000Z00040.A000Z00040");
 						intent.setAction("COLLAB_ACTION");
 						intent.putExtra("com.skt.skaf.COL.URI","SEARCH_ACTION/0/evsavex".getBytes());
@@ -821,7 +821,7 @@ public class EvsaVexActivity extends BaseGameActivity
 								    		        				if(findClient)
 								    		        				    {
 								    		        						Intent intent = new Intent();
-								    		        						intent.addFlags(0x20000000);
+								    		        						intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 								    		        						intent.setClassName("com.skt.skaf.A000Z00040","com.skt.skaf.A000Z00040.A000Z00040");
 								    		        					    intent.setAction("COLLAB_ACTION");
 								    		        					    if(APP_PNAME.equals("com.evsavex.ddtrilogy"))
@@ -1051,7 +1051,7 @@ public class EvsaVexActivity extends BaseGameActivity
             	linearParams.width = width;
             	linearParams.height = height;
             	m_webView.setLayoutParams(linearParams);
-            	m_webView.setBackgroundColor(0);
+            	m_webView.setBackgroundColor(Color.TRANSPARENT);
             	m_webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             	m_webView.getSettings().setAppCacheEnabled(false);
             	m_webView.getSettings().setJavaScriptEnabled(true);
@@ -1260,7 +1260,7 @@ public class EvsaVexActivity extends BaseGameActivity
 		
 		if (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
 			controller = CONTROLLER_ANDROID_TV;
-		} else if (android.os.Build.VERSION.SDK_INT <= 19) {
+		} else if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT) {
 			// This check is always true here, because TV mode was already taken by the first
 			// branch.
 			if(uiModeManager.getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION)
