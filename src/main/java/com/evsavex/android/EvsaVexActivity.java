@@ -174,9 +174,7 @@ public class EvsaVexActivity extends BaseGameActivity
         if(USE_CHARTBOOST)
         {
 	     // Configure Chartboost
-	     String appId = APP_ID;
-	     String appSignature = APP_SIGNATURE;
-	     Chartboost.startWithAppId(this, appId, appSignature);
+	     Chartboost.startWithAppId(this, APP_ID, APP_SIGNATURE);
 	     Chartboost.setLoggingLevel(CBLogging.Level.ALL);
 	     Chartboost.setDelegate(delegate);
 	     Chartboost.onCreate(this);
@@ -542,17 +540,15 @@ public class EvsaVexActivity extends BaseGameActivity
     {
     	if(USE_GOOGLE_PLAY_GAME_SERVICES)
     	{
-	    	// A final copy is needed because the anonymous Runnable captures the ID.
-	    	final String finalID = ID;
 	    	instance.runOnUiThread(new Runnable() {
 	    	    	public final void run() {
 	    	    		if(instance.b_connectedToPlayGameServices)
 	    	    		{
-	    	    			Log.i("PLAY GAME SERVICES", "ACHIEVEMENT PLAY GAME ID = " + instance.achievements_id_ht.get(finalID));
+	    	    			Log.i("PLAY GAME SERVICES", "ACHIEVEMENT PLAY GAME ID = " + instance.achievements_id_ht.get(ID));
 	    	    	    	// The game's ID is mapped to a Play Games ID through
 	    	    	    	// achievements_id_ht. That table must be filled in and hold the key,
 	    	    	    	// or null is passed on.
-	    	    	    	instance.getGamesClient().unlockAchievement(instance.achievements_id_ht.get(finalID));
+	    	    	    	instance.getGamesClient().unlockAchievement(instance.achievements_id_ht.get(ID));
 	    	    		}
 	    	    		else
 	    	    		{

@@ -178,9 +178,8 @@ public class EvsaVexGLSurfaceView extends Cocos2dxGLSurfaceView {
     		int xperiaKeyCode = pKeyCode;
     		if (pKeyEvent.isAltPressed()) //xperia z hack
     			xperiaKeyCode = KeyEvent.KEYCODE_0;
-    		final int kc = xperiaKeyCode;
     		
-    		internKeyDown(kc, player);
+    		internKeyDown(xperiaKeyCode, player);
 
     		break;
 

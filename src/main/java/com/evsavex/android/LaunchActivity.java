@@ -204,10 +204,10 @@ public abstract class LaunchActivity extends Activity implements GameInstallerPr
 							{
 	
 								setContentView(R.layout.launch);
-								txtPackageName = (TextView) findViewById(R.id.txtPackageName); 
-								txtProgress = (TextView) findViewById(R.id.txtProgress); 
-								progressBar = (ProgressBar) findViewById(R.id.progressBar1); 
-								ImageView iv = (ImageView) findViewById(R.id.logoView);
+								txtPackageName = findViewById(R.id.txtPackageName); 
+								txtProgress = findViewById(R.id.txtProgress); 
+								progressBar = findViewById(R.id.progressBar1); 
+								ImageView iv = findViewById(R.id.logoView);
 								setImageLogo(iv);
 	
 								// Start downloading the game 
@@ -236,13 +236,11 @@ public abstract class LaunchActivity extends Activity implements GameInstallerPr
 									{
 										try
 										{	  
-											final int message = R.string.DOWNLOAD_PROMPT;
-	
 											runOnUiThread(new Runnable() {
 												public final void run() {
 	
 													AlertDialog.Builder builder = new AlertDialog.Builder(LaunchActivity.this);        
-													builder.setMessage(message)
+													builder.setMessage(R.string.DOWNLOAD_PROMPT)
 													.setCancelable(false)
 													.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int id) {		

@@ -30,7 +30,6 @@ import net.gree.asdk.api.ui.Dashboard;
 
 import org.apache.http.HeaderIterator;
 import org.cocos2dx.lib.Cocos2dxActivity;
-import org.cocos2dx.lib.Cocos2dxEditText;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 
 /**
@@ -77,8 +76,8 @@ public class MenuActivity extends Cocos2dxActivity implements OnScoreSubmitObser
 		// The layout must be set before the GL view and text field can be looked up.
 		setContentView(R.layout.game_demo);
 
-		mGLView = (Cocos2dxGLSurfaceView) findViewById(R.id.game_gl_surfaceview);
-		mGLView.setTextField((Cocos2dxEditText) findViewById(R.id.textField));
+		mGLView = findViewById(R.id.game_gl_surfaceview);
+		mGLView.setTextField(findViewById(R.id.textField));
 		// Static entry points called from native code dereference instance without a null check,
 		// so they must not run before this line.
 		instance = this;
@@ -395,7 +394,6 @@ public class MenuActivity extends Cocos2dxActivity implements OnScoreSubmitObser
 		}// EOF GREE
 		else if (USE_SL == true && USE_GREE == false) 
 		{
-			final int _score = score;
 			int mode = difficulty;
 			
 			Log.i("TAG", "Difficulty : " + difficulty );
@@ -433,14 +431,14 @@ public class MenuActivity extends Cocos2dxActivity implements OnScoreSubmitObser
 			
 			instance.runOnUiThread(new Runnable() {
 				public void run() {
-					final Score SLscore = new Score(Double.valueOf(_score), null);
+					final Score SLscore = new Score(Double.valueOf(score), null);
 
 					// The mode is set only when the game defines modes.
 					if (Session.getCurrentSession().getGame().hasModes())
 						SLscore.setMode(SLmode);
 					
 					// submit score
-					ScoreloopManagerSingleton.get().onGamePlayEnded(SLscore, Boolean.valueOf(false));
+					ScoreloopManagerSingleton.get().onGamePlayEnded(SLscore, false);
 					Log.i("SCORELOOP", "SCORE SUBMITTED\n");
 				}
 			});
@@ -486,11 +484,9 @@ public class MenuActivity extends Cocos2dxActivity implements OnScoreSubmitObser
 		}// EOF GREE
 		else if (USE_SL == true && USE_GREE == false) 
 		{
-			final String SLID = ID;
-			
 			instance.runOnUiThread(new Runnable() {
 				public void run() {
-					final com.scoreloop.client.android.core.model.Achievement _achievement = ScoreloopManagerSingleton.get().getAchievement(SLID);
+					final com.scoreloop.client.android.core.model.Achievement _achievement = ScoreloopManagerSingleton.get().getAchievement(ID);
 					Log.i("TAG", "ACHIEVEMENT UNLOCKED : " + _achievement);
 					// Increments the award tied to the achievement id.
 					ScoreloopManagerSingleton.get().incrementAward(_achievement.getAward().getIdentifier(), false, true);

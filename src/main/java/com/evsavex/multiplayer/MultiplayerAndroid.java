@@ -423,7 +423,6 @@ public class MultiplayerAndroid
 	
 	public synchronized void ShowCustomDisconnectDialog(String msg)
 	{
-		String finalMSG = msg;
 		try
 		{
 			if (waiting) {
@@ -435,7 +434,7 @@ public class MultiplayerAndroid
 
         		    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 	  				builder.setTitle(strings.getString("game_name"));
-	  				builder.setMessage(strings.getString(finalMSG)).setCancelable(false)
+	  				builder.setMessage(strings.getString(msg)).setCancelable(false)
 	  				.setNegativeButton(strings.getString("button_menu"), new DialogInterface.OnClickListener() {
 	  					public void onClick(DialogInterface dialog, int id) {
 	  						MultiplayerAndroid.this.mpExit();
@@ -779,7 +778,7 @@ public class MultiplayerAndroid
 			if (!readBuffer(inLength))
 				return null;
 
-			int len = ((int) (inLength[0] & 0xFF)) | ((int) (inLength[1] & 0xFF) << 8);
+			int len = (inLength[0] & 0xFF) | ((inLength[1] & 0xFF) << 8);
 
 			// A length of 0xFFFF is the hang-up marker that Disconnect(true) sends, and it carries
 			// no payload.
