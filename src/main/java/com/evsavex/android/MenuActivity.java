@@ -363,10 +363,10 @@ public class MenuActivity extends Cocos2dxActivity implements OnScoreSubmitObser
 			if (LeaderBoardID != null) 
 			{
 				EmulatorApplication _app = (EmulatorApplication) instance.getApplication();
-				Leaderboard lym[] = _app.getLeaderboards();
+				Leaderboard leaderboards[] = _app.getLeaderboards();
 
-				for(int i=0; i<lym.length; i++){
-					final Leaderboard l = lym[i];
+				for(int i=0; i<leaderboards.length; i++){
+					final Leaderboard l = leaderboards[i];
 					if (l != null) 
 					{
 						String id = l.getId();
@@ -451,11 +451,11 @@ public class MenuActivity extends Cocos2dxActivity implements OnScoreSubmitObser
 		{
 			EmulatorApplication _app = (EmulatorApplication) instance.getApplication();
 			
-			Achievement[] lya = _app.getAchievements();
+			Achievement[] achievements = _app.getAchievements();
 			
-			for(int i=0; i<lya.length; i++){
+			for(int i=0; i<achievements.length; i++){
 				
-				final Achievement a = lya[i];
+				final Achievement a = achievements[i];
 				
 				if (a != null) {
 					

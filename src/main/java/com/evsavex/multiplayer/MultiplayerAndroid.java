@@ -695,14 +695,14 @@ public class MultiplayerAndroid
 	    	int peerID = AddressToID(mSocket.getRemoteDevice().getAddress());
 			Log.i("TAG", "MY ID = "+myID);
 			Log.i("TAG", "REMOTE ID = "+peerID);
-			String bt = mBluetoothAdapter.getName();
-			int id = AddressToID(bt);
-			String rbt = mSocket.getRemoteDevice().getName();
-			int iid = AddressToID(rbt);
+			String myName = mBluetoothAdapter.getName();
+			int myNameID = AddressToID(myName);
+			String peerName = mSocket.getRemoteDevice().getName();
+			int peerNameID = AddressToID(peerName);
 			// Both peers hash both adapter names in the same way. The device with the greater or
 			// equal hash gets color 2, so each side normally ends up with a different color. If
 			// the hashes are equal, both get 2.
-			mpConnectedToPeer(mSocket.getRemoteDevice().getName(), peerID, myID, id >= iid ? 2 : 1);
+			mpConnectedToPeer(mSocket.getRemoteDevice().getName(), peerID, myID, myNameID >= peerNameID ? 2 : 1);
 			(new ReceiveThread()).start();
 		}
 	}
