@@ -29,7 +29,7 @@ public class DeviceListActivity extends Activity {
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			addDevice((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+			addDevice(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
 		}
 	};
 
