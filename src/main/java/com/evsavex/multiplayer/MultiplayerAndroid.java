@@ -702,7 +702,7 @@ public class MultiplayerAndroid
 			// Both peers hash both adapter names in the same way. The device with the greater or
 			// equal hash gets color 2, so each side normally ends up with a different color. If
 			// the hashes are equal, both get 2.
-			mpConnectedToPeer(mSocket.getRemoteDevice().getName(), peerID, myID, myNameID >= peerNameID ? 2 : 1);
+			mpConnectedToPeer(peerName, peerID, myID, myNameID >= peerNameID ? 2 : 1);
 			(new ReceiveThread()).start();
 		}
 	}
